@@ -279,7 +279,7 @@ class RewardAd implements VastParser.Callback {
                 Logger.logDebug("Start download: " + ad.getClickUrl());
                 // setPreviewUrl stored the chosen media URL as the click URL. That is the only
                 // file downloaded.
-                AsyncExecutor.executeTask(task, new String[]{ad.getClickUrl()});
+                AsyncExecutor.execute(task, new String[]{ad.getClickUrl()});
             } catch (Exception e) {
                 Logger.logError(AdError.UNSPECIFIED, e);
                 this.notifyFailure(new RewardError(9999, AdError.UNSPECIFIED), false);

@@ -332,7 +332,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
                     // still open.
                     rewardDialogShown = false;
                     rewardDialog = null;
-                    AdBroadcastReceiver.sendBroadcast2(RewardAdActivity.this, broadcastId, "com.nordelin.action.reward.cancel");
+                    AdBroadcastReceiver.sendActionBroadcast(RewardAdActivity.this, broadcastId, "com.nordelin.action.reward.cancel");
                     stopAndFinish();
                 }
             });
@@ -447,10 +447,10 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
                     if (!rewardDialogShown) {
                         keepScreenOn();
                         if (rewardAd.getPlaybackTime() > 0) {
-                            rewardAd.fireCreativeView();
+                            rewardAd.recordResume();
                         }
                         else
-                            AdBroadcastReceiver.sendBroadcast2(this, broadcastId, "com.nordelin.action.reward.play");
+                            AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, "com.nordelin.action.reward.play");
                     }
                 }
             }
@@ -715,7 +715,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
         // After completion, back closes the ad. Before completion it only offers the cancel dialog
         // when enabled and not already shown. Otherwise it is ignored.
         if (rewardAd.getState() == VideoEvent.COMPLETE) {
-            AdBroadcastReceiver.sendBroadcast2(this, broadcastId, "com.nordelin.action.reward.close");
+            AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, "com.nordelin.action.reward.close");
             stopAndFinish();
         }
         else if (cancelEnabled && !rewardDialogShown) {
@@ -746,7 +746,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
 
         // If the resume broadcast is not delivered, playback is not started and resumed stays
         // false.
-        if (!AdBroadcastReceiver.sendBroadcast2(this, broadcastId, "com.nordelin.action.reward.resume")) {
+        if (!AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, "com.nordelin.action.reward.resume")) {
             Logger.logError(AdError.MOVIE_FORCED_CLOSED);
         }
         else {
@@ -871,7 +871,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
         // replay finishes again.
         if (rewardAd.isBefore(VideoEvent.COMPLETE)) {
             rewardAd.recordComplete();
-            AdBroadcastReceiver.sendBroadcast2(this, broadcastId, "com.nordelin.action.reward.completed");
+            AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, "com.nordelin.action.reward.completed");
         }
 
         // Stores the full duration, so a pause and resume after completion comes back to the end
@@ -902,7 +902,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
     public void onReplayStart() {
         rewardAd.recordRewind();
         showPlayingState();
-        AdBroadcastReceiver.sendBroadcast2(this, broadcastId, "com.nordelin.action.reward.replay");
+        AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, "com.nordelin.action.reward.replay");
     }
 
     private class OnClickThroughAdListener implements View.OnClickListener {
@@ -912,7 +912,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
             // end card, and during playback a tap resumes play.
             if (v instanceof TextView || endCredits) { // Click Through
                 if (rewardAd.openClickThrough(RewardAdActivity.this)) {
-                    AdBroadcastReceiver.sendBroadcast2(RewardAdActivity.this, broadcastId, "com.nordelin.action.reward.click");
+                    AdBroadcastReceiver.sendActionBroadcast(RewardAdActivity.this, broadcastId, "com.nordelin.action.reward.click");
                 }
             }
             else {
@@ -933,7 +933,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
     private class OnCloseListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            AdBroadcastReceiver.sendBroadcast2(RewardAdActivity.this, broadcastId, "com.nordelin.action.reward.close");
+            AdBroadcastReceiver.sendActionBroadcast(RewardAdActivity.this, broadcastId, "com.nordelin.action.reward.close");
             stopAndFinish();
         }
     }
@@ -948,7 +948,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
     private class OnSoundOffListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            AdBroadcastReceiver.sendBroadcast2(RewardAdActivity.this, broadcastId, "com.nordelin.action.reward.mute");
+            AdBroadcastReceiver.sendActionBroadcast(RewardAdActivity.this, broadcastId, "com.nordelin.action.reward.mute");
             mute();
         }
     }
@@ -956,7 +956,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
     private class OnSoundOnListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            AdBroadcastReceiver.sendBroadcast2(RewardAdActivity.this, broadcastId, "com.nordelin.action.reward.unmute");
+            AdBroadcastReceiver.sendActionBroadcast(RewardAdActivity.this, broadcastId, "com.nordelin.action.reward.unmute");
             unmute();
         }
     }

@@ -11,9 +11,9 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.nordelin.vamp.cache.Logger;
-import com.nordelin.vamp.support.util.DiskCacheSize;
+import com.nordelin.vamp.cache.util.ScreenUtil;
 import com.nordelin.vamp.support.util.DisplayUtil;
-import com.nordelin.vamp.support.util.NullCheck;
+import com.nordelin.vamp.support.util.Preconditions.NullCheck;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -91,13 +91,13 @@ public class AdRequestBuilder {
 	private String networkName;
 	private String countryIso;
 	private Context context;
-	private Environment2 environment;
+	private Environment environment;
 	
 	/**
 	 * The first call wins: later calls return the same instance and ignore their context and
 	 * environment.
 	 */
-	public static AdRequestBuilder getInstance(Context context, Environment2 env) {
+	public static AdRequestBuilder getInstance(Context context, Environment env) {
 		if (instance == null) {
 			instance = new AdRequestBuilder(context, env);
 		}
@@ -105,7 +105,7 @@ public class AdRequestBuilder {
 		return instance;
 	}
 	
-	private AdRequestBuilder(Context context, Environment2 env) {
+	private AdRequestBuilder(Context context, Environment env) {
 		// Only the application context is kept, so no activity is held by the singleton.
 		this.context = context.getApplicationContext();
 		this.environment = env;
@@ -221,7 +221,7 @@ public class AdRequestBuilder {
 
 	// Display Info
 	private Point getScreenSize() {
-		return NullCheck.isNonNull(context) ? DiskCacheSize.screenSize(context) : new Point(0,0);
+		return NullCheck.isNonNull(context) ? ScreenUtil.getScreenSize(context) : new Point(0,0);
 	}
 	
 	private String generateRandomString() {
@@ -244,10 +244,10 @@ public class AdRequestBuilder {
 	    // setAdIdTask must be called first. Any environment other than DEVELOPMENT and TEST uses
 	    // the production endpoint.
 	    String url = "";
-	    if(environment == Environment2.DEVELOPMENT) {
+	    if(environment == Environment.DEVELOPMENT) {
 	    	url = "https://dev.ads.example/endpoints2/vast.xml.php";
 	    }
-	    else if(environment == Environment2.TEST) {
+	    else if(environment == Environment.TEST) {
 	    	url = "https://test.ads.example/dev/vast/testing-vast-wrapper.xml.php";
 	    }
 	    else {

@@ -19,6 +19,10 @@ public class MediaFile implements Serializable {
         return this.format;
     }
 
+    public int getWidth() {
+        return this.width;
+    }
+
     public void setWidth(final int width) {
         this.width = width;
     }

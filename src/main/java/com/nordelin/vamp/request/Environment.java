@@ -4,14 +4,14 @@ package com.nordelin.vamp.request;
  * toString gives the lowercase value, not the constant name. buildUrl compares constants, not
  * these strings.
  */
-public enum Environment2 {
+public enum Environment {
 	PRODUCTION("production"),
 	TEST("test"),
 	DEVELOPMENT("development");
 	
 	private final String value;
 	
-	private Environment2(String value) {
+	private Environment(String value) {
 		this.value = value;
 	}
 	
