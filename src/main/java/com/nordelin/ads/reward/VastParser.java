@@ -353,18 +353,18 @@ class VastParser implements XmlFetchTask.Callback {
                             file.setTitle(fileElement.getAttribute("delivery"));
                             file.setFormat(fileElement.getAttribute("type"));
                             try {
-                                file.setWidth(Integer.parseInt(fileElement.getAttribute("bitrate")));
+                                file.setWidth(Integer.parseInt(fileElement.getAttribute("width")));
                             } catch (NumberFormatException exp) {
                                 Logger.logWarning(exp.getMessage());
                             }
 
                             try {
-                                file.setHeight(Integer.valueOf(fileElement.getAttribute("width")));
+                                file.setHeight(Integer.valueOf(fileElement.getAttribute("height")));
                             } catch (NumberFormatException exp) {
                                 Logger.logWarning(exp.getMessage());
                             }
                             try {
-                                file.setBitrate(Integer.valueOf(fileElement.getAttribute("height")));
+                                file.setBitrate(Integer.valueOf(fileElement.getAttribute("bitrate")));
                             } catch (NumberFormatException exp) {
                                 Logger.logWarning(exp.getMessage());
                             }
