@@ -34,26 +34,28 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import jp.obnotia.adgplayer.ad.AdPlayback;
-import jp.obnotia.adgplayer.ad.DownloadTask;
-import jp.obnotia.adgplayer.ad.PlaybackState;
-import jp.obnotia.adgplayer.internal.AdBroadcaster;
-import jp.obnotia.adgplayer.internal.AdConfiguration;
-import jp.obnotia.adgplayer.internal.AdVideoView;
-import jp.obnotia.adgplayer.internal.FileCache;
-import jp.obnotia.adgplayer.internal.ImageLoadTask;
-import jp.obnotia.adgplayer.internal.Logger;
-import jp.obnotia.adgplayer.internal.SoundSetting;
-import jp.obnotia.adgplayer.internal.StringUtils;
-import jp.obnotia.adgplayer.internal.TaskExecutor;
+import com.nordelin.ads.reward.AdBroadcastReceiver;
+import com.nordelin.ads.reward.AdPayload;
+import com.nordelin.ads.reward.RewardError;
+import com.nordelin.ads.reward.VastAd;
+import com.nordelin.ads.reward.VideoPlayerView;
+import com.nordelin.vamp.cache.AsyncExecutor;
+import com.nordelin.vamp.cache.DiskCache;
+import com.nordelin.vamp.cache.ImageLoader;
+import com.nordelin.vamp.cache.Logger;
+import com.nordelin.vamp.cache.util.StringUtils;
+import com.nordelin.vamp.request.AdError;
+import com.nordelin.vamp.request.AdSize;
+import com.nordelin.vamp.video.DownloadTask;
+import com.nordelin.vamp.video.VideoEvent;
 
-public class ADGPlayerActivity extends Activity implements AdVideoView.Listener {
-  private AdConfiguration adConfig;
-  private AdPlayback adPlayback;
+public class ADGPlayerActivity extends Activity implements VideoPlayerView.PlaybackListener {
+  private AdPayload adConfig;
+  private VastAd adPlayback;
   private long broadcastId;
-  private SoundSetting muteState;
+  private AdSize muteState;
 
-  private AdVideoView videoView;
+  private VideoPlayerView videoView;
   private FrameLayout clickArea;
   private ImageView closeButton;
   private ImageView closeIcon;
@@ -94,7 +96,7 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
   private class OnCloseListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
-      AdBroadcaster.broadcastAction(ADGPlayerActivity.this, broadcastId, "jp.obnotia.adgplayer.action.close");
+      AdBroadcastReceiver.sendActionBroadcast(ADGPlayerActivity.this, broadcastId, "jp.obnotia.adgplayer.action.close");
       finishPlayback();
     }
   }
@@ -136,7 +138,7 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
       // Taps on the label, or any tap once the end credits are shown, open the click-through. A
       // tap on the video area during playback only resumes playback.
       if ((view instanceof TextView) || endCredits) {
-        if (adPlayback.clickThrough(ADGPlayerActivity.this)) {
+        if (adPlayback.openClickThrough(ADGPlayerActivity.this)) {
         }
       } else {
         resumePlayback();
@@ -166,11 +168,11 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
   public void onBackPressed() {
     // When playback is not complete and cancel is disabled, back does nothing. super is never
     // called, so back cannot leave mid-playback.
-    if (adPlayback.getState() == PlaybackState.COMPLETE) {
-      AdBroadcaster.broadcastAction(this, broadcastId, "jp.obnotia.adgplayer.action.close");
+    if (adPlayback.getState() == VideoEvent.COMPLETE) {
+      AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, "jp.obnotia.adgplayer.action.close");
       finishPlayback();
     } else if (cancelEnabled && ! cancelDialogShown) {
-      savePlaybackState();
+      saveVideoEvent();
       showCancelDialog();
     }
   }
@@ -187,14 +189,14 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
     // a matching registration.
     registerScreenReceiver();
     if (savedInstanceState != null) {
-      adConfig = (AdConfiguration) savedInstanceState.getSerializable("jp.obnotia.adgplayer.AdConfigurationKey");
+      adConfig = (AdPayload) savedInstanceState.getSerializable("jp.obnotia.adgplayer.AdConfigurationKey");
       broadcastId = savedInstanceState.getLong("jp.obnotia.adgplayer.AdBroadcastIdentifier");
       endCredits = savedInstanceState.getBoolean("jp.obnotia.adgplayer.EndCredits");
       cancelDialogShown = savedInstanceState.getBoolean("jp.obnotia.adgplayer.CancelDialogKey");
     } else {
       Intent i = getIntent();
       if (i != null) {
-        adConfig = (AdConfiguration) i.getSerializableExtra("jp.obnotia.adgplayer.AdConfigurationKey");
+        adConfig = (AdPayload) i.getSerializableExtra("jp.obnotia.adgplayer.AdConfigurationKey");
         // -1 is the identifier when the intent carries none.
         broadcastId = i.getLongExtra("jp.obnotia.adgplayer.AdBroadcastIdentifier", -1);
       }
@@ -204,8 +206,8 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
 
     // The cache must be ready before anything loads. On failure an error is broadcast and the
     // activity finishes.
-    if (!FileCache.prepare(this)) {
-      reportErrorAndFinish(ADGPlayerError.CACHE_SERVICE_ERROR);
+    if (!DiskCache.open(this)) {
+      reportErrorAndFinish(new RewardError(3002, AdError.CACHE_SERVICE_ERROR));
       return;
     }
 
@@ -214,13 +216,13 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
     // Without a configuration there is nothing to play, so this is reported as an unspecified
     // error.
     if (adConfig == null) {
-      reportErrorAndFinish(ADGPlayerError.UNSPECIFIED);
+      reportErrorAndFinish(new RewardError(9999, AdError.UNSPECIFIED));
       return;
     }
-    adPlayback = adConfig.getAdPlayback();
-    muteState = adConfig.getSoundSetting();
+    adPlayback = adConfig.getAdData();
+    muteState = adConfig.getAdResponse();
     // Every creation starts with sound on, whatever the configuration held.
-    muteState.setSoundOn(true);
+    muteState.setEnabled(true);
 
     cancelEnabled = false;
     alertMessage = null;
@@ -280,8 +282,8 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
     startLoading();
   }
 
-  private void reportErrorAndFinish(ADGPlayerError error) {
-    AdBroadcaster.broadcastError(this, broadcastId, error);
+  private void reportErrorAndFinish(RewardError error) {
+    AdBroadcastReceiver.sendFailedBroadcast(this, broadcastId, error);
     finishPlayback();
   }
 
@@ -295,9 +297,9 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
     rootLayout.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     rootLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
-    videoView = new AdVideoView(this);
+    videoView = new VideoPlayerView(this);
     videoView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-    videoView.setVideoViewListener(this);
+    videoView.setPlaybackListener(this);
 
     FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -347,7 +349,7 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
     closeButton = createIconButton(
             Gravity.TOP | Gravity.END,
             "http://cdn.apvdr.com/ui/uvat-2.x/close2.png",
-            new ImageLoadTask.Listener() {
+            new ImageLoader.Callback() {
               @Override
               public void onComplete(boolean success) {
                 // The flag's meaning is inverted. True means the drawn fallback icon is used at
@@ -473,11 +475,11 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
 
   private boolean isFileCached(String url) {
     // An empty or null URL, or no playback, counts as not cached.
-    return (url != null && url.length() > 0 && adPlayback != null && (new File(FileCache.getCachePath(url, adPlayback.getCacheDir())).exists()));
+    return (url != null && url.length() > 0 && adPlayback != null && (new File(DiskCache.getFilePath(url, adPlayback.getAdFormat())).exists()));
   }
 
   @TargetApi(11)
-  private ImageView createIconButton(int gravity, String url, ImageLoadTask.Listener completeHandler) {
+  private ImageView createIconButton(int gravity, String url, ImageLoader.Callback completeHandler) {
     float density = getResources().getDisplayMetrics().density;
     int baseSize = (int) (35.0f * density);
     int base = (int) Math.floor(5.0f * density);
@@ -493,7 +495,7 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
     layoutParams.setMargins(pad, pad, pad, pad);
     button.setLayoutParams(layoutParams);
     // The image loads asynchronously, so the button stays empty until the task completes.
-    TaskExecutor.execute(new ImageLoadTask(this, button, completeHandler), new String[]{url});
+    AsyncExecutor.execute(new ImageLoader(this, button, completeHandler), new String[]{url});
     return button;
   }
 
@@ -510,7 +512,7 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
           cancelDialogShown = false;
           cancelDialog = null;
 
-          AdBroadcaster.broadcastAction(ADGPlayerActivity.this, broadcastId, "jp.obnotia.adgplayer.action.cancel");
+          AdBroadcastReceiver.sendActionBroadcast(ADGPlayerActivity.this, broadcastId, "jp.obnotia.adgplayer.action.cancel");
           finishPlayback();
         }
       });
@@ -577,30 +579,30 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
 
   private String getCaptureFilePath() {
     // The capture is keyed by the ad id with a .jpg suffix, inside the ad's cache directory.
-    return FileCache.getCachePath(adPlayback.getId(), adPlayback.getCacheDir()) + ".jpg";
+    return DiskCache.getFilePath(adPlayback.getClickUrl(), adPlayback.getAdFormat()) + ".jpg";
   }
 
   private void startLoading() {
-    videoView.setVideoURL(adPlayback.getVideoUrl());
-    final String adUrl = adPlayback.getEndImageUrl();
+    videoView.setVideoUrl(adPlayback.resolveClickUrl());
+    final String adUrl = adPlayback.getEndCreditImage();
     // The end image is fetched ahead only when it is not already cached. Success or failure is
     // only logged; hasEndCaptureImage checks the file again at the end.
     if (!StringUtils.isEmpty(adUrl) && ! isFileCached(adUrl)) {
-      TaskExecutor.execute(new DownloadTask(adPlayback.getCacheDir(), new DownloadTask.Listener() {
+      AsyncExecutor.execute(new DownloadTask(adPlayback.getAdFormat(), new DownloadTask.DownloadListener() {
         @Override
         public void onComplete() {
-          Logger.debug("Finished download: " + adUrl);
+          Logger.logDebug("Finished download: " + adUrl);
         }
 
         @Override
-        public void onError(ADGPlayerError result) {
-          Logger.debug("Failed download: " + adUrl);
+        public void onError(AdError result) {
+          Logger.logDebug("Failed download: " + adUrl);
         }
       }), new String[]{adUrl});
     }
     // The label is shown only during end credits, and only when this text was non-empty.
-    if (!StringUtils.isEmpty(adPlayback.getLabelText())) {
-      adLabel.setText(adPlayback.getLabelText());
+    if (!StringUtils.isEmpty(adPlayback.getLinkText())) {
+      adLabel.setText(adPlayback.getLinkText());
       hasLabelText = true;
     }
   }
@@ -619,10 +621,10 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
           keepScreenOn();
           // A position above 0 means this continues earlier playback and is tracked as a resume.
           // Otherwise it is the first start and is broadcast as play.
-          if (adPlayback.getPosition() > 0.0f) {
-            adPlayback.trackResume();
+          if (adPlayback.getPlaybackTime() > 0.0f) {
+            adPlayback.recordResume();
           } else {
-            AdBroadcaster.broadcastAction(this, broadcastId, "jp.obnotia.adgplayer.action.play");
+            AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, "jp.obnotia.adgplayer.action.play");
           }
         }
       }
@@ -636,19 +638,19 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
     }
   }
 
-  private void savePlaybackState() {
+  private void saveVideoEvent() {
     // Pause is tracked only if the video was actually playing.
     if (adPlayback != null && videoView != null) {
       if (videoView.isPlaying()) {
         videoView.pause();
-        adPlayback.trackPause();
+        adPlayback.recordPause();
       }
       // At the end credits the full duration is stored rather than the current position, so
       // onPrepared seeks to the end.
       if (endCredits) {
-        adPlayback.setPosition(videoView.getDuration());
+        adPlayback.setPlaybackTime(videoView.getDuration());
       } else {
-        adPlayback.setPosition(videoView.getCurrentPosition());
+        adPlayback.setPlaybackTime(videoView.getCurrentPosition());
       }
     }
   }
@@ -685,24 +687,24 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
     // onCompleted.
     if (hasEndCaptureImage()) {
       endCaptureView.setVisibility(View.VISIBLE);
-      videoView.setSeekEndCaptureVisibility(View.INVISIBLE);
+      videoView.setDisplayMode(View.INVISIBLE);
     } else {
       endCaptureView.setVisibility(View.INVISIBLE);
-      videoView.setSeekEndCaptureURL(FileCache.getCachePath(getCaptureFilePath(), adPlayback.getCacheDir()));
-      videoView.setSeekEndCaptureVisibility(View.VISIBLE);
+      videoView.setLocalPath(DiskCache.getFilePath(getCaptureFilePath(), adPlayback.getAdFormat()));
+      videoView.setDisplayMode(View.VISIBLE);
     }
   }
 
   private boolean hasEndCaptureImage() {
     boolean result = true;
-    String imageUrl = adPlayback.getEndImageUrl();
+    String imageUrl = adPlayback.getEndCreditImage();
     if (imageUrl != null && imageUrl.length() > 0) {
       // The bitmap is decoded once; later calls reuse what is already on the view. cachedImageUrl
       // is set only when the file existed.
       if (cachedImageUrl != null) {
         // the image is already set on endCaptureView
       } else {
-        String capturePath = FileCache.getCachePath(imageUrl, adPlayback.getCacheDir());
+        String capturePath = DiskCache.getFilePath(imageUrl, adPlayback.getAdFormat());
         File captureFile = new File(capturePath);
         if (captureFile.exists()) {
           Bitmap bm = BitmapFactory.decodeFile(captureFile.getPath());
@@ -727,7 +729,7 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
     replayButton.setVisibility(View.INVISIBLE);
     adLabel.setVisibility(View.INVISIBLE);
     endCaptureView.setVisibility(View.INVISIBLE);
-    videoView.setSeekEndCaptureVisibility(View.INVISIBLE);
+    videoView.setDisplayMode(View.INVISIBLE);
   }
 
   public void mute() {
@@ -736,9 +738,9 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
     videoView.setVolume(0.0f, 0.0f);
     // Tracking fires only on a real change, so repeated calls such as from onPrepared do not track
     // again.
-    if (muteState.isSoundOn()) {
-      muteState.setSoundOn(false);
-      adPlayback.trackMute();
+    if (muteState.isEnabled()) {
+      muteState.setEnabled(false);
+      adPlayback.recordMute();
     }
   }
 
@@ -749,25 +751,25 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
   @Override
   public void onCompleted() {
     int duration = videoView.getDuration();
-    // Tracking and the completed broadcast happen only when changeState accepts the transition. A
+    // Tracking and the completed broadcast happen only while the ad has not reached COMPLETE. A
     // duration of -1 means it is unknown, so the 100 percent report is skipped.
-    if (adPlayback.changeState(PlaybackState.COMPLETE)) {
+    if (adPlayback.isBefore(VideoEvent.COMPLETE)) {
       if (duration != -1) {
         adPlayback.reportProgress(duration, 100);
       }
-      adPlayback.trackComplete();
-      AdBroadcaster.broadcastAction(this, broadcastId, "jp.obnotia.adgplayer.action.completed");
+      adPlayback.recordComplete();
+      AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, "jp.obnotia.adgplayer.action.completed");
     }
     // Storing the full duration lets a later resume or prepare land at the end.
-    adPlayback.setPosition(duration);
+    adPlayback.setPlaybackTime(duration);
     // A frame is captured only when no end image is cached and no capture exists yet. A failed
     // save is only logged.
-    if (!isFileCached(adPlayback.getEndImageUrl())) {
+    if (!isFileCached(adPlayback.getEndCreditImage())) {
       String capturePath = getCaptureFilePath();
-      if (!FileCache.exists(capturePath, adPlayback.getCacheDir())) {
-        Bitmap capture = videoView.getCapture();
-        if (!FileCache.saveBitmap(capturePath, adPlayback.getCacheDir(), capture)) {
-          Logger.error(ADGPlayerError.CACHE_SERVICE_ERROR.toString());
+      if (!DiskCache.contains(capturePath, adPlayback.getAdFormat())) {
+        Bitmap capture = videoView.captureFrame();
+        if (!DiskCache.putBitmap(capturePath, adPlayback.getAdFormat(), capture)) {
+          Logger.logError(AdError.CACHE_SERVICE_ERROR.toString());
         }
       }
     }
@@ -795,14 +797,14 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
 
   @Override
   public void onError() {
-    reportErrorAndFinish(ADGPlayerError.UNSPECIFIED);
+    reportErrorAndFinish(new RewardError(9999, AdError.UNSPECIFIED));
   }
 
   @Override
   protected void onPause() {
     super.onPause();
     resumed = false;
-    savePlaybackState();
+    saveVideoEvent();
     abandonAudioFocus3();
     allowScreenOff();
   }
@@ -821,12 +823,12 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
   public void onPrepared() {
     // The stored sound setting is reapplied each time the video is prepared. The player then seeks
     // to the saved position in milliseconds.
-    if (muteState.isSoundOn()) {
+    if (muteState.isEnabled()) {
       unmute();
     } else {
       mute();
     }
-    videoView.seekTo((int) adPlayback.getPosition());
+    videoView.seekTo((int) adPlayback.getPlaybackTime());
   }
 
   @Override
@@ -834,35 +836,35 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
     // Example: max 30000 ms and cur 12500 ms gives f of about 0.417 and a countdown of 17 s,
     // truncated. If max is 0, f is not finite; only the countdown is guarded.
     float f = (float) cur / (float) max;
-    adPlayback.setPosition(cur);
+    adPlayback.setPlaybackTime(cur);
     if (max > 0) {
       int countSeconds = (max - cur) / 1000;
       countdownText.setText(new Integer(countSeconds).toString());
     }
-    PlaybackState status = adPlayback.getState();
+    VideoEvent status = adPlayback.getState();
     // compareTo follows enum declaration order. State is read once per call, so at most one
     // milestone fires per progress update. Impression and start wait until more than 1000 ms has
     // played.
-    if (status.compareTo(PlaybackState.START) < 0 && cur > 1000) {
-      adPlayback.trackImpression();
-      adPlayback.trackStart();
-    } else if (status == PlaybackState.START && f > 0.25) {
-      adPlayback.trackFirstQuartile();
-    } else if (status == PlaybackState.FIRST_QUARTILE && f > 0.5) {
-      adPlayback.trackMidpoint();
-    } else if (status == PlaybackState.MIDPOINT && f > 0.75) {
-      adPlayback.trackThirdQuartile();
+    if (status.compareTo(VideoEvent.START) < 0 && cur > 1000) {
+      adPlayback.recordImpression();
+      adPlayback.recordStart();
+    } else if (status == VideoEvent.START && f > 0.25) {
+      adPlayback.recordFirstQuartile();
+    } else if (status == VideoEvent.FIRST_QUARTILE && f > 0.5) {
+      adPlayback.recordMidpoint();
+    } else if (status == VideoEvent.MIDPOINT && f > 0.75) {
+      adPlayback.recordThirdQuartile();
     }
     // After completion, onCompleted has already reported 100 percent, so later updates are not
     // reported.
-    if (status != PlaybackState.COMPLETE) {
+    if (status != VideoEvent.COMPLETE) {
       adPlayback.reportProgress(cur, (int) (f * 100));
     }
   }
 
   @Override
   public void onReplayStart() {
-    adPlayback.trackReplay();
+    adPlayback.recordRewind();
     hideEndCredits();
   }
 
@@ -870,13 +872,13 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
     // These keys match onSaveInstanceState and the restore branch in onCreate.
-    adConfig = (AdConfiguration) savedInstanceState.getSerializable("jp.obnotia.adgplayer.AdConfigurationKey");
+    adConfig = (AdPayload) savedInstanceState.getSerializable("jp.obnotia.adgplayer.AdConfigurationKey");
     broadcastId = savedInstanceState.getLong("jp.obnotia.adgplayer.AdBroadcastIdentifier");
     endCredits = savedInstanceState.getBoolean("jp.obnotia.adgplayer.EndCredits");
     cancelDialogShown = savedInstanceState.getBoolean("jp.obnotia.adgplayer.CancelDialogKey");
     if (adConfig != null) {
-      adPlayback = adConfig.getAdPlayback();
-      muteState = adConfig.getSoundSetting();
+      adPlayback = adConfig.getAdData();
+      muteState = adConfig.getAdResponse();
     }
   }
 
@@ -887,8 +889,8 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
     super.onResume();
     // If the resume broadcast fails, the error is logged and resumed stays false, so playback does
     // not restart.
-    if (!AdBroadcaster.broadcastAction(this, broadcastId, "jp.obnotia.adgplayer.action.resume")) {
-      Logger.error(ADGPlayerError.UNSPECIFIED.toString());
+    if (!AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, "jp.obnotia.adgplayer.action.resume")) {
+      Logger.logError(AdError.UNSPECIFIED.toString());
     } else {
       resumed = true;
       // While the screen is off, playback waits for ACTION_USER_PRESENT.
@@ -912,9 +914,9 @@ public class ADGPlayerActivity extends Activity implements AdVideoView.Listener 
     soundOffButton.setVisibility(View.VISIBLE);
     videoView.setVolume(1.0f, 1.0f);
     // Tracking fires only on a real change from muted to unmuted.
-    if (! muteState.isSoundOn()) {
-      muteState.setSoundOn(true);
-      adPlayback.trackUnmute();
+    if (! muteState.isEnabled()) {
+      muteState.setEnabled(true);
+      adPlayback.recordUnmute();
     }
   }
 

@@ -10,7 +10,7 @@ import com.nordelin.vamp.cache.Logger;
 import com.nordelin.vamp.request.AdError;
 
 // AdBroadcastReceiver
-class AdBroadcastReceiver extends BroadcastReceiver {
+public class AdBroadcastReceiver extends BroadcastReceiver {
     //region Constants, ivars
     static final String ACTION_SOURCE_FAILURE = "com.nordelin.action.reward.failed";
     static final String ACTION_SOURCE_COMPLETED = "com.nordelin.action.reward.completed";
@@ -69,7 +69,7 @@ class AdBroadcastReceiver extends BroadcastReceiver {
     //endregion
 
     //region Sending. Helpers, ...
-    static boolean sendFailedBroadcast(Context context, long broadcastKey, RewardError error) {
+    public static boolean sendFailedBroadcast(Context context, long broadcastKey, RewardError error) {
         Intent broadcast = new Intent(ACTION_SOURCE_FAILURE);
 
         broadcast.putExtra(EXTRA_SOURCE_AD_ID, broadcastKey);
@@ -80,7 +80,7 @@ class AdBroadcastReceiver extends BroadcastReceiver {
         return LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(broadcast);
     }
 
-    static boolean sendActionBroadcast(Context context, long broadcastKey, String action) {
+    public static boolean sendActionBroadcast(Context context, long broadcastKey, String action) {
         Intent broadcast = new Intent(action);
 
         broadcast.putExtra(EXTRA_SOURCE_AD_ID, broadcastKey);

@@ -8,7 +8,7 @@ import com.nordelin.vamp.request.AdSize;
  * Parsed VAST ad plus its size response. It is Serializable because RewardAd passes it to
  * RewardAdActivity as an intent extra.
  */
-class AdPayload implements Serializable {
+public class AdPayload implements Serializable {
     // Data
     private final VastAd adData;
     private final AdSize adResponse;

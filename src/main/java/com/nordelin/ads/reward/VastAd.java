@@ -16,13 +16,15 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-class VastAd implements Serializable {
+public class VastAd implements Serializable {
 
     private ArrayList<URL> impressions = new ArrayList<URL>();
     private ArrayList<MediaFile> mediaFiles;
     private HashMap<String, ArrayList<URL>> trackingEvents = new HashMap<String, ArrayList<URL>>();
     private ArrayList<URL> clickTrackings = new ArrayList<URL>();
     private ArrayList<URL> errorUrls = new ArrayList<URL>();
+    private ArrayList<URL> progressUrls = new ArrayList<URL>();
+    private ArrayList<String> progressOffsets = new ArrayList<String>();
     private String clickUrl;
     private VideoEvent state;
     private String adId;
@@ -361,6 +363,36 @@ class VastAd implements Serializable {
     public void recordResume() {
         fireEvent(TrackingEvent.RESUME);
 
+    }
+
+    /**
+     * Keeps a progress tracking URL with its offset: a time ("00:00:05", "00:00:05.500") or a
+     * percentage of the duration ("25%").
+     */
+    public void addProgressTracking(URL url, String offset) {
+        progressUrls.add(url);
+        progressOffsets.add(offset);
+    }
+
+    /**
+     * Fires, once each, the progress tracking URLs whose offset playback has reached.
+     */
+    public void reportProgress(int position, int percent) {
+        for (int i = 0; i < progressOffsets.size(); i++) {
+            String offset = progressOffsets.get(i);
+            if (offset != null && (offset.endsWith("%")
+                    ? percent >= Float.parseFloat(offset.substring(0, offset.length() - 1))
+                    : position >= offsetMillis(offset))) {
+                progressOffsets.set(i, null);
+                AsyncExecutor.execute(new UrlFetchTask(null), new URL[]{progressUrls.get(i)});
+                Logger.logDebug("Tracking progress " + offset + " : " + progressUrls.get(i));
+            }
+        }
+    }
+
+    private static float offsetMillis(String offset) {
+        String[] parts = offset.split(":");
+        return (Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Float.parseFloat(parts[2])) * 1000;
     }
 
 }

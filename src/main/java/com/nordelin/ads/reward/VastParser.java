@@ -156,6 +156,9 @@ class VastParser implements XmlFetchTask.Callback {
             try {
                 URL trackingUrl = new URL(node.getTextContent());
                 vastAd.getTrackingEvents().get(eventName).add(trackingUrl);
+                if ("progress".equals(eventName) && node.hasAttribute("offset")) {
+                    vastAd.addProgressTracking(trackingUrl, node.getAttribute("offset"));
+                }
 
             } catch (MalformedURLException ex) {
                 Logger.logError(AdError.UNSPECIFIED, ex);

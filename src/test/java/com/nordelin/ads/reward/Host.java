@@ -11,10 +11,10 @@ import java.util.List;
  * A host app's listener that writes down each call, and a wait that turns the main looper until
  * the SDK's background tasks have called back.
  */
-class Host implements RewardAdListener, RewardAdExtraListener {
+public class Host implements RewardAdListener, RewardAdExtraListener {
     final List<String> calls = new ArrayList<>();
 
-    static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -22,6 +22,13 @@ class Host implements RewardAdListener, RewardAdExtraListener {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
+        }
+    }
+
+    /** Lets the device's clock run ms forward, the media player with it. */
+    public static void play(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
     }
 

@@ -41,7 +41,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,12 +87,6 @@ public class RewardAdActivityTest {
         return Robolectric.buildActivity(RewardAdActivity.class, intent).setup();
     }
 
-    private static void play(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     private static View view(Activity activity, String name) throws Exception {
         Field field = RewardAdActivity.class.getDeclaredField(name);
         field.setAccessible(true);
@@ -118,7 +111,7 @@ public class RewardAdActivityTest {
             manager.showReward(host);
             RewardAdActivity player = Robolectric.buildActivity(RewardAdActivity.class,
                     shadowOf(host).getNextStartedActivity()).setup().get();
-            play(5000);
+            Host.play(5000);
             Host.waitUntil(() -> server.requests().contains("GET http://track.ads.example/complete"));
             view(player, "closeOverlay").performClick();
             listener.waitFor("onClose false");
@@ -133,12 +126,12 @@ public class RewardAdActivityTest {
     @Test
     public void backIsIgnoredUntilCompletionThenCloses() {
         RewardAdActivity player = start("").get();
-        play(1500);
+        Host.play(1500);
         player.onBackPressed();
         assertFalse(player.isFinishing());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        play(3000);
+        Host.play(3000);
         player.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isFinishing());
@@ -151,7 +144,7 @@ public class RewardAdActivityTest {
         metaData.putBoolean("appvadorvamp_cancel_enable", true);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         RewardAdActivity player = start("").get();
-        play(1500);
+        Host.play(1500);
 
         player.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -168,14 +161,14 @@ public class RewardAdActivityTest {
         DiskCache.open(app);
         DiskCache.putStream(IMAGE_URL, "placement-show", new ByteArrayInputStream(new byte[] {1, 2, 3}));
         RewardAdActivity withImage = start(IMAGE_URL).get();
-        play(5000);
+        Host.play(5000);
         assertEquals(View.VISIBLE, view(withImage, "endImage").getVisibility());
         assertEquals(View.VISIBLE, view(withImage, "replayButton").getVisibility());
 
         Bitmap frame = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(media), 4000 * 1000L, frame);
         RewardAdActivity withFrame = start("http://cdn.ads.example/missing.png").get();
-        play(5000);
+        Host.play(5000);
         assertEquals(View.INVISIBLE, view(withFrame, "endImage").getVisibility());
         ImageView frameView = (ImageView) ((VideoPlayerView) view(withFrame, "videoPlayer")).getChildAt(1);
         assertEquals(View.VISIBLE, frameView.getVisibility());
