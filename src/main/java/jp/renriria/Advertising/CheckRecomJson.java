@@ -16,11 +16,11 @@ public class CheckRecomJson {
     }
 
     public boolean checkFlg() {
-        return recommend != null && recommend.optBoolean("flag");
+        return recommend.optBoolean("flag");
     }
 
     public String getScheme() {
-        return recommend != null ? recommend.optString("scheme", null) : null;
+        return recommend.optString("scheme", null);
     }
 
     public String getTitle() {
