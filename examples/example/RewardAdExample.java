@@ -34,17 +34,14 @@ import java.util.function.BooleanSupplier;
 import adserver.StubAdServer;
 
 /**
- * A host app's part: request a reward ad through a VAST wrapper, load it, show it, and use the
- * player's controls. Run it with: mvn -q test -Dtest=RewardAdExample
+ * A host app's part: request a reward ad from the ad server (the stub answers with a VAST
+ * wrapper), load it, show it, and use the player's controls.
+ * Run it with: mvn -q test -Dtest=RewardAdExample
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class RewardAdExample {
-    static final String WRAPPER = "<VAST version=\"3.0\"><Ad id=\"wrapper\"><Wrapper><AdSystem>host</AdSystem>"
-            + "<VASTAdTagURI>http://ads.example/vast.xml?user=[user_id]&amp;cb=[CACHEBUSTING]</VASTAdTagURI>"
-            + "<Impression>http://track.ads.example/wrapper-impression</Impression></Wrapper></Ad></VAST>";
-
     @Test
     public void run() throws Exception {
         StubAdServer server = new StubAdServer(new File("examples/adserver"));
@@ -52,7 +49,7 @@ public class RewardAdExample {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Listener listener = new Listener();
 
-        RewardAdManager manager = new RewardAdManager(host, "placement-1", listener, WRAPPER);
+        RewardAdManager manager = new RewardAdManager(host, "placement-1", listener);
         manager.setRewardAdExtraListener(listener);
         play(0, () -> listener.said("onAdStockOK"));
         manager.load();

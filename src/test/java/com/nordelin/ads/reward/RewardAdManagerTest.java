@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import adserver.StubAdServer;
 
@@ -85,6 +87,22 @@ public class RewardAdManagerTest {
         new RewardAdManager(app, " ", empty, inlineVast("http://cdn.ads.example/ad.mp4", "17"));
         Host.waitUntil(() -> !empty.calls.isEmpty());
         assertEquals("onFailed 1000", empty.calls.get(0));
+    }
+
+    @Test
+    public void ownRequestReachesTheAdServerOverHttps() throws Exception {
+        StubAdServer server = new StubAdServer(new File("examples/adserver"));
+        server.useAsHttpProxy();
+        try {
+            Host host = new Host();
+            new RewardAdManager(app, "placement-https", host);
+            host.waitFor("onAdStockOK placement-https");
+            List<String> https = server.requests().stream().filter(r -> r.startsWith("GET https://")).collect(Collectors.toList());
+            assertEquals(1, https.size());
+            assertTrue(https.get(0).startsWith("GET https://ads.example/v2/vast.xml.php?s=placement-https&"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
