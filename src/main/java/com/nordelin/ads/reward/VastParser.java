@@ -8,6 +8,7 @@ import com.nordelin.vamp.request.XmlFetchTask;
 import com.nordelin.vamp.video.MediaFile;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -15,12 +16,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 class VastParser implements XmlFetchTask.Callback {
 
@@ -430,8 +434,15 @@ class VastParser implements XmlFetchTask.Callback {
     public void onSuccess(Map headerFields, String xml) {
         Document doc;
         try {
-            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(xml.getBytes("utf-8")));
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            // External DTDs and entities resolve to nothing, so parsing reads no file or URL.
+            builder.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
+            doc = builder.parse(new ByteArrayInputStream(xml.getBytes("utf-8")));
 
             applyHeaders(headerFields);
             parseAd(doc);

@@ -83,6 +83,12 @@ public class RewardAdManagerTest {
         new RewardAdManager(app, "placement-1", host, inlineVast("http://cdn.ads.example/ad.mp4", "17"));
         host.waitFor("onAdStockOK placement-1");
 
+        // A document that names a DTD is read without loading it.
+        Host named = new Host();
+        new RewardAdManager(app, "placement-dtd", named, "<!DOCTYPE VAST SYSTEM \"vast.dtd\">" + inlineVast("http://cdn.ads.example/ad.mp4", "17"));
+        Host.waitUntil(() -> !named.calls.isEmpty());
+        assertEquals("onAdStockOK placement-dtd", named.calls.get(0));
+
         Host empty = new Host();
         new RewardAdManager(app, " ", empty, inlineVast("http://cdn.ads.example/ad.mp4", "17"));
         Host.waitUntil(() -> !empty.calls.isEmpty());
