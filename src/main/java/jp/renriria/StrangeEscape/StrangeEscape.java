@@ -420,9 +420,12 @@ public class StrangeEscape extends Cocos2dxActivity{
 				
 				@Override
 				public void run() {
-					layoutReference.removeView(splashart);
-					splashart = null;
-					layoutReference = null;
+					// A second scene entered before this ran finds the splash already removed.
+					if(layoutReference != null){
+						layoutReference.removeView(splashart);
+						splashart = null;
+						layoutReference = null;
+					}
 				}
 			});
 		}

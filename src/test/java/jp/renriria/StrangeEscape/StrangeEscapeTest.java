@@ -169,11 +169,17 @@ public class StrangeEscapeTest {
     }
 
     @Test
-    public void firstSceneRemovesTheSplashOnly() {
+    public void firstSceneRemovesTheSplashOnly() throws InterruptedException {
         StrangeEscape game = launch().get();
         ViewGroup frame = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
         StrangeEscape.setWindowSize(640, 960);
-        StrangeEscape.onSceneEnter(1);
+        // The game thread enters two scenes before the UI thread runs the first removal.
+        Thread gameThread = new Thread(() -> {
+            StrangeEscape.onSceneEnter(1);
+            StrangeEscape.onSceneEnter(1);
+        });
+        gameThread.start();
+        gameThread.join();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(frame.findViewById(R.id.splash));
         assertEquals(3, frame.getChildCount());
