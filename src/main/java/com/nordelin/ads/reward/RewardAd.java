@@ -369,6 +369,7 @@ class RewardAd implements VastParser.Callback {
                 }
             } catch (MalformedURLException err) {
                 Logger.logError(AdError.UNSPECIFIED, err);
+                this.adRequest = null;
                 this.notifyFailure(new RewardError(9999, AdError.UNSPECIFIED), false);
             }
         }

@@ -51,8 +51,8 @@ public class UrlFetchTask extends AsyncTask<URL, Void, String> {
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
-                // readLine drops line terminators, so lines are joined with no separators.
-                stringBuilder.append(line);
+                // readLine drops line terminators, so each line gets a '\n' back.
+                stringBuilder.append(line).append('\n');
             }
             this.body = stringBuilder.toString();
 

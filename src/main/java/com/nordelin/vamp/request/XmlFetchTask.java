@@ -93,10 +93,10 @@ public class XmlFetchTask extends AsyncTask<URL, String, Boolean> {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			String line = null;
 			StringBuilder builder = new StringBuilder();
-			// readLine strips line breaks, so the body is the lines joined with no separators,
-			// decoded with the platform default charset.
+			// readLine strips line breaks, so each line gets a '\n' back. The body is decoded with
+			// the platform default charset.
 			while ((line = reader.readLine()) != null) {
-				builder.append(line);
+				builder.append(line).append('\n');
 			}
 			
 			body = builder.toString();

@@ -78,6 +78,8 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
                 } else if (urlConnection.getContentLength() > maxDownloadSize) {
                     Logger.logError("Video exceeded max download size");
                     error = AdError.EXCEED_FILE_SIZE;
+                    // getContent opened the body, so the connection is released here.
+                    urlConnection.disconnect();
                 } else {
                     inputStream = urlConnection.getInputStream();
                     // The entry is keyed by the video URL, with cacheKey as its scope.
