@@ -71,9 +71,9 @@ public class ADGPlayerExample {
         }), MEDIA);
         RewardAdExample.play(0, () -> cached[0]);
         VastAd ad = new VastAd();
-        ad.setAdFormat("adg-example");
-        ad.setClickUrl(MEDIA);
-        ad.setOverrideClickUrl(DiskCache.getFilePath(MEDIA, "adg-example"));
+        ad.setCacheScope("adg-example");
+        ad.setMediaUrl(MEDIA);
+        ad.setCachedMediaPath(DiskCache.getFilePath(MEDIA, "adg-example"));
         ad.setLinkText("Learn more");
         ad.getImpressions().add(new URL(TRACK + "impression"));
         for (String event : new String[] {"start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
@@ -82,7 +82,7 @@ public class ADGPlayerExample {
         ad.addProgressTracking(new URL(TRACK + "progress-5s"), "00:00:05");
         ad.addProgressTracking(new URL(TRACK + "progress-90pct"), "90%");
         // The device's part: Robolectric's media player plays the cached file for 10 s.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ad.resolveClickUrl()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ad.resolveMediaUrl()), new ShadowMediaPlayer.MediaInfo(10000, 0));
 
         Intent intent = new Intent(app, ADGPlayerActivity.class)
                 .putExtra("jp.obnotia.adgplayer.AdConfigurationKey", new AdPayload(ad, new AdSize()))

@@ -475,7 +475,7 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
 
   private boolean isFileCached(String url) {
     // An empty or null URL, or no playback, counts as not cached.
-    return (url != null && url.length() > 0 && adPlayback != null && (new File(DiskCache.getFilePath(url, adPlayback.getAdFormat())).exists()));
+    return (url != null && url.length() > 0 && adPlayback != null && (new File(DiskCache.getFilePath(url, adPlayback.getCacheScope())).exists()));
   }
 
   @TargetApi(11)
@@ -578,17 +578,17 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
   }
 
   private String getCaptureFilePath() {
-    // The capture is keyed by the ad id with a .jpg suffix, inside the ad's cache directory.
-    return DiskCache.getFilePath(adPlayback.getClickUrl(), adPlayback.getAdFormat()) + ".jpg";
+    // The capture is keyed by the media's cache path plus .jpg, inside the ad's cache directory.
+    return DiskCache.getFilePath(adPlayback.getMediaUrl(), adPlayback.getCacheScope()) + ".jpg";
   }
 
   private void startLoading() {
-    videoView.setVideoUrl(adPlayback.resolveClickUrl());
+    videoView.setVideoUrl(adPlayback.resolveMediaUrl());
     final String adUrl = adPlayback.getEndCreditImage();
     // The end image is fetched ahead only when it is not already cached. Success or failure is
     // only logged; hasEndCaptureImage checks the file again at the end.
     if (!StringUtils.isEmpty(adUrl) && ! isFileCached(adUrl)) {
-      AsyncExecutor.execute(new DownloadTask(adPlayback.getAdFormat(), new DownloadTask.DownloadListener() {
+      AsyncExecutor.execute(new DownloadTask(adPlayback.getCacheScope(), new DownloadTask.DownloadListener() {
         @Override
         public void onComplete() {
           Logger.logDebug("Finished download: " + adUrl);
@@ -690,7 +690,7 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
       videoView.setDisplayMode(View.INVISIBLE);
     } else {
       endCaptureView.setVisibility(View.INVISIBLE);
-      videoView.setLocalPath(DiskCache.getFilePath(getCaptureFilePath(), adPlayback.getAdFormat()));
+      videoView.setLocalPath(DiskCache.getFilePath(getCaptureFilePath(), adPlayback.getCacheScope()));
       videoView.setDisplayMode(View.VISIBLE);
     }
   }
@@ -704,7 +704,7 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
       if (cachedImageUrl != null) {
         // the image is already set on endCaptureView
       } else {
-        String capturePath = DiskCache.getFilePath(imageUrl, adPlayback.getAdFormat());
+        String capturePath = DiskCache.getFilePath(imageUrl, adPlayback.getCacheScope());
         File captureFile = new File(capturePath);
         if (captureFile.exists()) {
           Bitmap bm = BitmapFactory.decodeFile(captureFile.getPath());
@@ -766,9 +766,9 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
     // save is only logged.
     if (!isFileCached(adPlayback.getEndCreditImage())) {
       String capturePath = getCaptureFilePath();
-      if (!DiskCache.contains(capturePath, adPlayback.getAdFormat())) {
+      if (!DiskCache.contains(capturePath, adPlayback.getCacheScope())) {
         Bitmap capture = videoView.captureFrame();
-        if (!DiskCache.putBitmap(capturePath, adPlayback.getAdFormat(), capture)) {
+        if (!DiskCache.putBitmap(capturePath, adPlayback.getCacheScope(), capture)) {
           Logger.logError(AdError.CACHE_SERVICE_ERROR.toString());
         }
       }

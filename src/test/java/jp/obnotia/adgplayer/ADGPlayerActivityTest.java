@@ -78,8 +78,8 @@ public class ADGPlayerActivityTest {
         String media = new File(app.getCacheDir(), "adg.mp4").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), new ShadowMediaPlayer.MediaInfo(4000, 0));
         VastAd ad = new VastAd();
-        ad.setAdFormat("adg");
-        ad.setClickUrl(media);
+        ad.setCacheScope("adg");
+        ad.setMediaUrl(media);
         ad.getTrackingEvents().put("complete", new ArrayList<>(Collections.singletonList(new URL(TRACK + "complete"))));
         ad.addProgressTracking(new URL(TRACK + "progress-1s"), "00:00:01.000");
         ad.addProgressTracking(new URL(TRACK + "progress-50pct"), "50%");

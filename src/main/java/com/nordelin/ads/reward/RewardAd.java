@@ -233,7 +233,7 @@ class RewardAd implements VastParser.Callback {
 
                 @Override
                 public void onComplete() {
-                    Logger.logDebug("Finished download: " + ad.getClickUrl());
+                    Logger.logDebug("Finished download: " + ad.getMediaUrl());
 
                     // The cache is checked again after the download. A miss here is reported as
                     // 2012.
@@ -250,7 +250,7 @@ class RewardAd implements VastParser.Callback {
 
                 @Override
                 public void onError(AdError err) {
-                    Logger.logDebug("Failed download: " + ad.getClickUrl());
+                    Logger.logDebug("Failed download: " + ad.getMediaUrl());
                     // Download errors map to 2006–2011. Any other error keeps 9999 but reports its
                     // original AdError.
                     int errNumber = 9999;
@@ -272,14 +272,14 @@ class RewardAd implements VastParser.Callback {
                     adLoading = false;
                 }
             };
-            DownloadTask task = new DownloadTask(ad.getAdFormat(), listener);
+            DownloadTask task = new DownloadTask(ad.getCacheScope(), listener);
 
             // Is necessary to download all media files.
             try {
-                Logger.logDebug("Start download: " + ad.getClickUrl());
-                // setPreviewUrl stored the chosen media URL as the click URL. That is the only
+                Logger.logDebug("Start download: " + ad.getMediaUrl());
+                // setPreviewUrl stored the chosen media URL. That is the only
                 // file downloaded.
-                AsyncExecutor.execute(task, new String[]{ad.getClickUrl()});
+                AsyncExecutor.execute(task, new String[]{ad.getMediaUrl()});
             } catch (Exception e) {
                 Logger.logError(AdError.UNSPECIFIED, e);
                 this.notifyFailure(new RewardError(9999, AdError.UNSPECIFIED), false);
@@ -384,12 +384,12 @@ class RewardAd implements VastParser.Callback {
      */
     private boolean restoreFromCache(VastAd ad) {
         boolean isCache = false;
-        String clickUrl = ad.getClickUrl();
-        // Media is keyed by the remote URL plus the ad format, which onAdLoaded sets to the
+        String mediaUrl = ad.getMediaUrl();
+        // Media is keyed by the remote URL plus the cache scope, which onAdLoaded sets to the
         // placement ID.
-        if (DiskCache.contains(clickUrl, ad.getAdFormat())) {
+        if (DiskCache.contains(mediaUrl, ad.getCacheScope())) {
             isCache = true;
-            ad.setOverrideClickUrl(DiskCache.getFilePath(clickUrl, ad.getAdFormat()));
+            ad.setCachedMediaPath(DiskCache.getFilePath(mediaUrl, ad.getCacheScope()));
         }
 
         return isCache;
@@ -402,7 +402,7 @@ class RewardAd implements VastParser.Callback {
      */
     private void setPreviewUrl(VastAd ad) {
         MediaFile video = this.selectBestCreative(ad.getMediaFiles());
-        ad.setClickUrl(video.getUrl().toString());
+        ad.setMediaUrl(video.getUrl().toString());
     }
 
     /**
@@ -606,8 +606,8 @@ class RewardAd implements VastParser.Callback {
 
         this.adRequest = null;
 
-        // Using the placement ID as the format scopes disk-cache entries to each placement.
-        ad.setAdFormat(this.placementId);
+        // Using the placement ID as the cache scope keeps disk-cache entries apart per placement.
+        ad.setCacheScope(this.placementId);
         this.adResponseData = new AdPayload(ad, response);
 
         this.setPreviewUrl(this.adResponseData.getAdData());

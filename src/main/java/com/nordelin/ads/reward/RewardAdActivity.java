@@ -310,7 +310,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
         boolean cached = false;
 
         if (url != null && url.length() > 0 && rewardAd != null) {
-            String source = DiskCache.getFilePath(url, rewardAd.getAdFormat());
+            String source = DiskCache.getFilePath(url, rewardAd.getCacheScope());
             File file = new File(source);
             cached = file.exists();
         }
@@ -393,22 +393,22 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
     }
 
     /**
-     * The cache path of the click URL with ".jpg" appended is the key for the captured last frame.
+     * The cache path of the media URL with ".jpg" appended is the key for the captured last frame.
      */
     private String getEndImagePath() {
-        String name = DiskCache.getFilePath(rewardAd.getClickUrl(), rewardAd.getAdFormat());
+        String name = DiskCache.getFilePath(rewardAd.getMediaUrl(), rewardAd.getCacheScope());
         return name + ".jpg";
     }
 
     private void startLoading() {
-        String url = rewardAd.resolveClickUrl();
+        String url = rewardAd.resolveMediaUrl();
         videoPlayer.setVideoUrl(url);
 
         final String endCreditImage = rewardAd.getEndCreditImage();
         // The download result is only logged. Whether the image exists is checked on disk when the
         // end card is shown.
         if (!StringUtils.isEmpty(endCreditImage) && !isCached(endCreditImage)) {
-            DownloadTask task = new DownloadTask(rewardAd.getAdFormat(), new DownloadTask.DownloadListener() {
+            DownloadTask task = new DownloadTask(rewardAd.getCacheScope(), new DownloadTask.DownloadListener() {
                 @Override
                 public void onComplete() {
                     Logger.logDebug("Finished download: " + endCreditImage);
@@ -528,7 +528,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
             endImage.setVisibility(View.INVISIBLE);
 
             String name = getEndImagePath();
-            String path = DiskCache.getFilePath(name, rewardAd.getAdFormat());
+            String path = DiskCache.getFilePath(name, rewardAd.getCacheScope());
             videoPlayer.setLocalPath(path);
             videoPlayer.setDisplayMode(View.VISIBLE);
         }
@@ -547,7 +547,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
                 loaded = true;
             }
             else {
-                String localPath = DiskCache.getFilePath(source, rewardAd.getAdFormat());
+                String localPath = DiskCache.getFilePath(source, rewardAd.getCacheScope());
                 File file = new File(localPath);
                 if (file.exists()) {
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
@@ -882,9 +882,9 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
         // showEndCard has something to display.
         if (!isCached(rewardAd.getEndCreditImage())) {
             final String path = getEndImagePath();
-            if (!DiskCache.contains(path, rewardAd.getAdFormat())) {
+            if (!DiskCache.contains(path, rewardAd.getCacheScope())) {
                 Bitmap b = videoPlayer.captureFrame();
-                if (!DiskCache.putBitmap(path, rewardAd.getAdFormat(), b)) {
+                if (!DiskCache.putBitmap(path, rewardAd.getCacheScope(), b)) {
                     Logger.logError(AdError.CACHE_SERVICE_ERROR);
                 }
             }

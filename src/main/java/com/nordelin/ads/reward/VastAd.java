@@ -25,7 +25,7 @@ public class VastAd implements Serializable {
     private ArrayList<URL> errorUrls = new ArrayList<URL>();
     private ArrayList<URL> progressUrls = new ArrayList<URL>();
     private ArrayList<String> progressOffsets = new ArrayList<String>();
-    private String clickUrl;
+    private String mediaUrl;
     private VideoEvent state;
     private String adId;
     private String adSystem;
@@ -41,13 +41,13 @@ public class VastAd implements Serializable {
     private String digest = null;
     private boolean loop = false;
     private String adType = null;
-    private String adFormat;
+    private String cacheScope;
     private String endCreditImage;
     private boolean fullscreen = false;
     private boolean autoRedirect = false;
     private boolean showAdTitle;
     private String linkText;
-    private String overrideClickUrl;
+    private String cachedMediaPath;
     private HashMap<String, ArrayList<URL>> pendingTracking;
     private boolean completed;
     private boolean forceReward = false;
@@ -193,8 +193,8 @@ public class VastAd implements Serializable {
 
     }
 
-    public String getClickUrl() {
-        return clickUrl;
+    public String getMediaUrl() {
+        return mediaUrl;
     }
 
     public void setAdvertiser(String advertiser) {
@@ -204,8 +204,8 @@ public class VastAd implements Serializable {
 
     }
 
-    public String resolveClickUrl() {
-        return overrideClickUrl != null ? overrideClickUrl : clickUrl;
+    public String resolveMediaUrl() {
+        return cachedMediaPath != null ? cachedMediaPath : mediaUrl;
     }
 
     public void setCreativeId(String creativeId) {
@@ -248,8 +248,8 @@ public class VastAd implements Serializable {
 
     }
 
-    public void setOverrideClickUrl(String overrideClickUrl) {
-        this.overrideClickUrl = overrideClickUrl;
+    public void setCachedMediaPath(String cachedMediaPath) {
+        this.cachedMediaPath = cachedMediaPath;
 
 
     }
@@ -259,13 +259,13 @@ public class VastAd implements Serializable {
         return "17".equals(adType) || forceReward;
     }
 
-    public String getAdFormat() {
-        return adFormat;
+    public String getCacheScope() {
+        return cacheScope;
     }
 
-    public void setClickUrl(String clickUrl) {
+    public void setMediaUrl(String mediaUrl) {
 
-        this.clickUrl = clickUrl;
+        this.mediaUrl = mediaUrl;
 
     }
 
@@ -322,8 +322,8 @@ public class VastAd implements Serializable {
     }
 
 
-    public void setAdFormat(String adFormat) {
-        this.adFormat = adFormat;
+    public void setCacheScope(String cacheScope) {
+        this.cacheScope = cacheScope;
 
     }
 

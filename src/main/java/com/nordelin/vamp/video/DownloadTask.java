@@ -16,12 +16,12 @@ import java.net.URL;
  *  This class makes a HTTP GET request to download a media file and stores it in the disk cache.
  */
 public class DownloadTask extends AsyncTask<String, Void, Boolean> {
-    private final String cacheKey;
+    private final String cacheScope;
     private final DownloadListener listener;
     private AdError error;
 
-    public DownloadTask(final String cacheKey, final DownloadListener listener) {
-        this.cacheKey = cacheKey;
+    public DownloadTask(final String cacheScope, final DownloadListener listener) {
+        this.cacheScope = cacheScope;
         this.listener = listener;
     }
 
@@ -82,8 +82,8 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
                     urlConnection.disconnect();
                 } else {
                     inputStream = urlConnection.getInputStream();
-                    // The entry is keyed by the video URL, with cacheKey as its scope.
-                    if (DiskCache.putStream(videoUrl, cacheKey, inputStream)) {
+                    // The entry is keyed by the video URL, under cacheScope.
+                    if (DiskCache.putStream(videoUrl, cacheScope, inputStream)) {
                         result = true;
                     } else {
                         error = AdError.CACHE_SERVICE_ERROR;

@@ -79,8 +79,8 @@ public class RewardAdActivityTest {
                 + "</MediaFiles></Linear></Creative></Creatives><Extensions><Extension type=\"apv_extension\">"
                 + "<Resource type=\"end_credit_image\">" + endImage + "</Resource></Extension></Extensions></InLine></Ad></VAST>");
         VastAd ad = parsed.get(0);
-        ad.setAdFormat("placement-show");
-        ad.setClickUrl(media);
+        ad.setCacheScope("placement-show");
+        ad.setMediaUrl(media);
         Intent intent = new Intent(app, RewardAdActivity.class)
                 .putExtra("AD_CONFIGURATION", new AdPayload(ad, new AdSize()))
                 .putExtra(AdBroadcastReceiver.EXTRA_SOURCE_AD_ID, 7L);
