@@ -222,7 +222,7 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
     adPlayback = adConfig.getAdData();
     muteState = adConfig.getAdResponse();
     // Every creation starts with sound on, whatever the configuration held.
-    muteState.setEnabled(true);
+    muteState.setSoundEnabled(true);
 
     cancelEnabled = false;
     alertMessage = null;
@@ -738,8 +738,8 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
     videoView.setVolume(0.0f, 0.0f);
     // Tracking fires only on a real change, so repeated calls such as from onPrepared do not track
     // again.
-    if (muteState.isEnabled()) {
-      muteState.setEnabled(false);
+    if (muteState.isSoundEnabled()) {
+      muteState.setSoundEnabled(false);
       adPlayback.recordMute();
     }
   }
@@ -823,7 +823,7 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
   public void onPrepared() {
     // The stored sound setting is reapplied each time the video is prepared. The player then seeks
     // to the saved position in milliseconds.
-    if (muteState.isEnabled()) {
+    if (muteState.isSoundEnabled()) {
       unmute();
     } else {
       mute();
@@ -914,8 +914,8 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
     soundOffButton.setVisibility(View.VISIBLE);
     videoView.setVolume(1.0f, 1.0f);
     // Tracking fires only on a real change from muted to unmuted.
-    if (! muteState.isEnabled()) {
-      muteState.setEnabled(true);
+    if (! muteState.isSoundEnabled()) {
+      muteState.setSoundEnabled(true);
       adPlayback.recordUnmute();
     }
   }

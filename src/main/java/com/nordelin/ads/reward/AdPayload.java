@@ -5,7 +5,7 @@ import java.io.Serializable;
 import com.nordelin.vamp.request.AdSize;
 
 /**
- * Parsed VAST ad plus its size response. It is Serializable because RewardAd passes it to
+ * Parsed VAST ad plus its header settings. It is Serializable because RewardAd passes it to
  * RewardAdActivity as an intent extra.
  */
 public class AdPayload implements Serializable {

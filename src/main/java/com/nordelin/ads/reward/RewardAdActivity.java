@@ -585,8 +585,8 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
         videoPlayer.setVolume(0.0f, 0.0f);
         // The icons and volume always update, but mute and unmute are recorded only on a real
         // change, so repeated calls from onPrepared record nothing extra.
-        if (soundState.isEnabled()) {
-            soundState.setEnabled(false);
+        if (soundState.isSoundEnabled()) {
+            soundState.setSoundEnabled(false);
             rewardAd.recordMute();
         }
     }
@@ -595,8 +595,8 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
         soundOnIcon.setVisibility(View.VISIBLE);
         soundOffIcon.setVisibility(View.INVISIBLE);
         videoPlayer.setVolume(1.0f, 1.0f);
-        if (!soundState.isEnabled()) {
-            soundState.setEnabled(true);
+        if (!soundState.isSoundEnabled()) {
+            soundState.setSoundEnabled(true);
             rewardAd.recordUnmute();
         }
     }
@@ -655,7 +655,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
 
         soundState = adConfig.getAdResponse();
         // Sound starts enabled at every creation, including recreation from saved state.
-        soundState.setEnabled(true);
+        soundState.setSoundEnabled(true);
 
         cancelEnabled = false;
         alertText = null;
@@ -824,7 +824,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
 
     @Override
     public void onPrepared() {
-        if (soundState.isEnabled()) {
+        if (soundState.isSoundEnabled()) {
             unmute();
         }
         else

@@ -48,7 +48,7 @@ class VastParser implements XmlFetchTask.Callback {
 
             if (headerFields.containsKey("X-AdVideo-Soundenabled")) {
                 try {
-                    adConfig.setEnabled(headerFields.get("X-AdVideo-Soundenabled").get(0).equals("1"));
+                    adConfig.setSoundEnabled(headerFields.get("X-AdVideo-Soundenabled").get(0).equals("1"));
                 } catch (Exception ex) {
                     Logger.logWarning(AdError.SERVER_ERROR.toString(), ex);
                 }
@@ -58,7 +58,7 @@ class VastParser implements XmlFetchTask.Callback {
             if (headerFields.containsKey("X-AdVideo-Skipoffset")) {
 
                 try {
-                    adConfig.setWidth(Integer.valueOf(headerFields.get("X-AdVideo-Skipoffset").get(0)));
+                    adConfig.setSkipOffset(Integer.valueOf(headerFields.get("X-AdVideo-Skipoffset").get(0)));
                 } catch (Exception ex) {
                     Logger.logWarning(AdError.SERVER_ERROR.toString(), ex);
                 }
@@ -66,7 +66,7 @@ class VastParser implements XmlFetchTask.Callback {
 
             if (headerFields.containsKey("X-Errorurl")) {
                 try {
-                    adConfig.setUrl(new URL(headerFields.get("X-Errorurl").get(0)));
+                    adConfig.setErrorUrl(new URL(headerFields.get("X-Errorurl").get(0)));
                 } catch (Exception ex) {
                     Logger.logWarning(AdError.SERVER_ERROR.toString(), ex);
                 }
@@ -75,7 +75,7 @@ class VastParser implements XmlFetchTask.Callback {
 
             if (headerFields.containsKey("X-Refreshtime")) {
                 try {
-                    adConfig.setHeight(Integer.valueOf(headerFields.get("X-Refreshtime").get(0)));
+                    adConfig.setRefreshTime(Integer.valueOf(headerFields.get("X-Refreshtime").get(0)));
                 } catch (Exception ex) {
                     Logger.logWarning(AdError.SERVER_ERROR.toString(), ex);
                 }

@@ -4,21 +4,22 @@ import java.io.Serializable;
 import java.net.URL;
 
 /**
- * Holds the size, URL and enabled state of an ad.
+ * Holds the settings that the ad response's headers give: sound on or off, skip offset, error URL
+ * and refresh time.
  */
 public class AdSize implements Serializable {
 
 	/**
-	 * Until a setter runs, the ad is disabled, width and height are -1 and url is null, all
-	 * meaning unset.
+	 * Until a setter runs, sound is off, skip offset and refresh time are -1 and the error URL is
+	 * null, all meaning unset.
 	 */
-	private boolean enabled = false;
-	private int width = -1;
+	private boolean soundEnabled = false;
+	private int skipOffset = -1;
 	/**
 	 * URL is Serializable, so the whole object can be serialized with its url.
 	 */
-	private URL url = null;
-	private int height = -1;
+	private URL errorUrl = null;
+	private int refreshTime = -1;
 	
 	/**
      * Default constructor.
@@ -28,45 +29,45 @@ public class AdSize implements Serializable {
 	}
 
 	/**
-	 * Sets the width of the ad.
+	 * Sets the skip offset of the ad.
 	 * 
-	 * @param width the width of the ad
+	 * @param skipOffset the skip offset of the ad
 	 */
-	public void setWidth(final int width) {
-		this.width = width;
+	public void setSkipOffset(final int skipOffset) {
+		this.skipOffset = skipOffset;
 	}
 
 	/**
-	 * Sets the URL of the ad.
+	 * Sets the error URL of the ad.
 	 * 
 	 * @param url the URL
 	 */
-	public void setUrl(final URL url) {
-		this.url = url;
+	public void setErrorUrl(final URL errorUrl) {
+		this.errorUrl = errorUrl;
 	}
 
 	/**
-	 * Sets whether the ad is enabled.
+	 * Sets whether the ad's sound is on.
 	 * 
-	 * @param enabled disable the ad if false.
+	 * @param soundEnabled sound off if false.
 	 */
-	public void setEnabled(final boolean enabled) {
-		this.enabled = enabled;
+	public void setSoundEnabled(final boolean soundEnabled) {
+		this.soundEnabled = soundEnabled;
 	}
 
 	/**
-	 * Checks if the ad is enabled.
-	 * @return enabled.
+	 * Checks if the ad's sound is on.
+	 * @return soundEnabled.
 	 */
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isSoundEnabled() {
+		return soundEnabled;
 	}
 
 	/**
-	 * Sets the height of the ad.
-	 * @param height the height of the ad.
+	 * Sets the refresh time of the ad.
+	 * @param refreshTime the refresh time of the ad.
 	 */
-	public void setHeight(final int height) {
-		this.height = height;
+	public void setRefreshTime(final int refreshTime) {
+		this.refreshTime = refreshTime;
 	}
 }
