@@ -357,7 +357,7 @@ class VastParser implements XmlFetchTask.Callback {
                         if (fileElement != null) {
                             MediaFile file = new MediaFile();
 
-                            file.setTitle(fileElement.getAttribute("delivery"));
+                            file.setDelivery(fileElement.getAttribute("delivery"));
                             file.setFormat(fileElement.getAttribute("type"));
                             try {
                                 file.setWidth(Integer.parseInt(fileElement.getAttribute("width")));

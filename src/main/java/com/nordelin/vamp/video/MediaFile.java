@@ -5,13 +5,13 @@ import java.net.URL;
 
 /**
  * Serializable holder for one media rendition. Size and bitrate are ints that stay 0, and format,
- * title and url stay null, until their setters are called.
+ * delivery and url stay null, until their setters are called.
  */
 public class MediaFile implements Serializable {
     private int width;
     private int height;
     private String format;
-    private String title;
+    private String delivery;
     private int bitrate;
     private URL url;
 
@@ -27,8 +27,8 @@ public class MediaFile implements Serializable {
         this.width = width;
     }
 
-    public void setTitle(final String title) {
-        this.title = title;
+    public void setDelivery(final String delivery) {
+        this.delivery = delivery;
     }
 
     public void setUrl(final URL url) {
