@@ -212,11 +212,11 @@ public class AdRequestBuilder {
 	}
 	
 	private int getDipWidth() {
-		return DisplayUtil.screenWidthPx(context);
+		return DisplayUtil.screenWidthDp(context);
 	}
 
 	private int getDipHeight() {
-		return DisplayUtil.screenHeightPx(context);
+		return DisplayUtil.screenHeightDp(context);
 	}
 
 	// Display Info
@@ -240,7 +240,7 @@ public class AdRequestBuilder {
 	 *
 	 * @return the fully qualified URL
 	 */
-	public URL buildUrl(String exId, String videoId) throws MalformedURLException {
+	public URL buildUrl(String exId, String placementId) throws MalformedURLException {
 	    // setAdIdTask must be called first. Any environment other than DEVELOPMENT and TEST uses
 	    // the production endpoint.
 	    String url = "";
@@ -256,9 +256,9 @@ public class AdRequestBuilder {
 		
 		StringBuffer sb = new StringBuffer();
 
-		// videoId, the advertising id and the OS release are appended without encoding, so they
+		// placementId, the advertising id and the OS release are appended without encoding, so they
 		// must already be URL-safe.
-		sb.append(url).append("?s=").append(videoId)
+		sb.append(url).append("?s=").append(placementId)
 		  .append("&ty=").append(adIdTask.getAdvertisingId())
 		  .append("&dnt=").append(adIdTask.isLimitAdTracking() ? "1" : "0")
 		  .append("&dt=").append("Android")
@@ -322,8 +322,7 @@ public class AdRequestBuilder {
 			}
 		}
 		
-		URL reqUrl = new URL(sb.toString());
-		return reqUrl;
+		return new URL(sb.toString());
 	}
 	
 	/**

@@ -21,14 +21,14 @@ public class DisplayUtil {
     }
 
     /**
-     * The result is in dp, not px, despite the name.
+     * The screen's width in dp.
      */
-    public static int screenWidthPx(@NonNull Context context) {
+    public static int screenWidthDp(@NonNull Context context) {
         Preconditions.checkNotNull(context);
         return roundedDp(context.getResources().getDisplayMetrics().widthPixels, context);
     }
 
-    public static int screenHeightPx(@NonNull Context context) {
+    public static int screenHeightDp(@NonNull Context context) {
         Preconditions.checkNotNull(context);
         return roundedDp(context.getResources().getDisplayMetrics().heightPixels, context);
     }
