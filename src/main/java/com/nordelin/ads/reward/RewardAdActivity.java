@@ -71,7 +71,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
     private ImageView replayButton;
     private ImageView closeButton;
     private ImageView closeOverlay;
-    private boolean closeEnabled;
+    private boolean useDrawnClose;
 
     private boolean labelSet;
     private TextView clickThroughLabel;
@@ -111,23 +111,22 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
     private ImageView createIconView(int position, String url, ImageLoader.Callback callback) {
         float density = getResources().getDisplayMetrics().density;
         // At density 2.0, the icon is 70 px square with 10 px margin and padding.
-        final int l = (int)(35 * density);
-        final int m = (int)Math.floor(density * 5);
-        final int w = (int)Math.floor(density * 5);
+        final int size = (int)(35 * density);
+        final int margin = (int)Math.floor(density * 5);
+        final int padding = (int)Math.floor(density * 5);
 
         ImageView imageView = new ImageView(this);
         imageView.setAlpha(1.0f);
         imageView.setBackgroundColor(Color.TRANSPARENT);
-        imageView.setPadding(w, w, w, w);
+        imageView.setPadding(padding, padding, padding, padding);
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(l, l);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
         params.gravity = position;
-        params.setMargins(m, m, m, m);
+        params.setMargins(margin, margin, margin, margin);
         imageView.setLayoutParams(params);
 
         ImageLoader imageLoader = new ImageLoader(this, imageView, callback);
-        String[] params2 = new String[] {url};
-        AsyncExecutor.execute(imageLoader, params2);
+        AsyncExecutor.execute(imageLoader, new String[] {url});
 
         return imageView;
     }
@@ -181,10 +180,10 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
 
         final DisplayMetrics metrics = getResources().getDisplayMetrics();
         final float dp = metrics.density;
-        final int l = (int)(30 * dp);
+        final int countdownSize = (int)(30 * dp);
         // Always 0, so the countdown label has no padding.
-        final int m = (int)Math.floor(dp * 0);
-        final int w = (int)Math.floor(dp * 5);
+        final int countdownPadding = (int)Math.floor(dp * 0);
+        final int countdownMargin = (int)Math.floor(dp * 5);
 
         closeButton = createIconView(Gravity.TOP | Gravity.END, "http://cdn.ads.example/ui/uvat-2.x/close2.png", new ImageLoader.Callback() {
             @Override
@@ -192,22 +191,22 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
                 // Runs when the close icon finishes loading. A loaded icon sets this false, so
                 // showEndCard shows the image button. A failed load leaves the drawn overlay X in
                 // use.
-                closeEnabled = !success;
+                useDrawnClose = !success;
             } });
         closeButton.setVisibility(View.INVISIBLE);
         closeButton.setOnClickListener(new OnCloseListener());
         headerBarLayout.addView(closeButton);
         // Until the loader reports success, the end card uses the drawn overlay, so a close
         // control exists even if the icon never arrives.
-        closeEnabled = true;
+        useDrawnClose = true;
 
         closeOverlay = new ImageView(this);
-        ControlDrawable d = new ControlDrawable();
-        d.setShape(GradientDrawable.OVAL);
-        d.setColor(Color.argb(128, 0, 0, 0));
-        d.setStroke(2, Color.WHITE);
-        d.setMark(0, Color.WHITE, 2);
-        closeOverlay.setImageDrawable(d);
+        ControlDrawable closeMark = new ControlDrawable();
+        closeMark.setShape(GradientDrawable.OVAL);
+        closeMark.setColor(Color.argb(128, 0, 0, 0));
+        closeMark.setStroke(2, Color.WHITE);
+        closeMark.setMark(0, Color.WHITE, 2);
+        closeOverlay.setImageDrawable(closeMark);
         closeOverlay.setVisibility(View.INVISIBLE);
         closeOverlay.setOnClickListener(new OnCloseListener());
         // The overlay reuses the close icon's layout params, so it sits in exactly the same
@@ -252,17 +251,17 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
         else {
             clickThroughLabel.setTextSize(12);
         }
-        int lp = (int)Math.floor(dp*5);
-        clickThroughLabel.setPadding(lp*2, lp, lp*2, lp);
+        int labelPadding = (int)Math.floor(dp*5);
+        clickThroughLabel.setPadding(labelPadding*2, labelPadding, labelPadding*2, labelPadding);
         clickThroughLabel.setGravity(Gravity.CENTER);
         clickThroughLabel.setVisibility(View.INVISIBLE);
 
-        GradientDrawable d2 = new GradientDrawable();
-        d2.setShape(GradientDrawable.RECTANGLE);
-        d2.setColor(Color.argb(128, 0, 0, 0));
-        d2.setStroke(1, Color.WHITE);
-        d2.setCornerRadius(7.5f * scale);
-        clickThroughLabel.setBackgroundDrawable(d2);
+        GradientDrawable labelBackground = new GradientDrawable();
+        labelBackground.setShape(GradientDrawable.RECTANGLE);
+        labelBackground.setColor(Color.argb(128, 0, 0, 0));
+        labelBackground.setStroke(1, Color.WHITE);
+        labelBackground.setCornerRadius(7.5f * scale);
+        clickThroughLabel.setBackgroundDrawable(labelBackground);
 
         clickThroughLabel.setOnClickListener(new OnClickThroughAdListener());
         clickThroughLabel.setOnLongClickListener(new OnLongClickDisableListener());
@@ -270,26 +269,26 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
         FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         labelParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         // For example, scale 2.25 and density 3 give floor(33.75) = 33 px margins.
-        int ll = (int)Math.floor(scale * (dp*5));
-        labelParams.setMargins(ll, ll, ll, ll);
+        int labelMargin = (int)Math.floor(scale * (dp*5));
+        labelParams.setMargins(labelMargin, labelMargin, labelMargin, labelMargin);
         footerBarLayout.addView(clickThroughLabel, labelParams);
 
         countdownLabel = new TextView(this);
         countdownLabel.setTextColor(Color.WHITE);
         countdownLabel.setTextSize(14);
-        countdownLabel.setPadding(m,m,m,m);
+        countdownLabel.setPadding(countdownPadding,countdownPadding,countdownPadding,countdownPadding);
         countdownLabel.setGravity(Gravity.CENTER);
         countdownLabel.setVisibility(View.INVISIBLE);
 
-        GradientDrawable d3 = new GradientDrawable();
-        d3.setShape(GradientDrawable.OVAL);
-        d3.setColor(Color.argb(128, 0, 0, 0));
-        d3.setStroke(1, Color.WHITE);
-        countdownLabel.setBackgroundDrawable(d3);
+        GradientDrawable countdownBackground = new GradientDrawable();
+        countdownBackground.setShape(GradientDrawable.OVAL);
+        countdownBackground.setColor(Color.argb(128, 0, 0, 0));
+        countdownBackground.setStroke(1, Color.WHITE);
+        countdownLabel.setBackgroundDrawable(countdownBackground);
 
-        FrameLayout.LayoutParams countParams = new FrameLayout.LayoutParams(l, l);
+        FrameLayout.LayoutParams countParams = new FrameLayout.LayoutParams(countdownSize, countdownSize);
         countParams.gravity = Gravity.TOP | Gravity.LEFT;
-        countParams.setMargins(w, w, w, w);
+        countParams.setMargins(countdownMargin, countdownMargin, countdownMargin, countdownMargin);
         headerBarLayout.addView(countdownLabel, countParams);
 
         setContentView(baseLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -332,7 +331,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
                     // still open.
                     rewardDialogShown = false;
                     rewardDialog = null;
-                    AdBroadcastReceiver.sendActionBroadcast(RewardAdActivity.this, broadcastId, "com.nordelin.action.reward.cancel");
+                    AdBroadcastReceiver.sendActionBroadcast(RewardAdActivity.this, broadcastId, AdBroadcastReceiver.ACTION_SOURCE_CANCEL);
                     stopAndFinish();
                 }
             });
@@ -365,16 +364,13 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
         finish();
     }
 
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
         AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        // The result decides later whether abandonAudioFocus2 releases focus.
+        // The result decides later whether abandonAudioFocus releases focus.
         audioFocusResult = am.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-        if (audioFocusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-
-        }
     }
 
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         if (audioFocusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
             am.abandonAudioFocus(audioFocusListener);
@@ -450,7 +446,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
                             rewardAd.recordResume();
                         }
                         else
-                            AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, "com.nordelin.action.reward.play");
+                            AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, AdBroadcastReceiver.ACTION_STRING_PLAY);
                     }
                 }
             }
@@ -503,7 +499,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
         countdownLabel.setVisibility(View.INVISIBLE);
 
         soundLayout.setVisibility(View.INVISIBLE);
-        if (closeEnabled) {
+        if (useDrawnClose) {
             closeButton.setVisibility(View.INVISIBLE);
             closeOverlay.setVisibility(View.VISIBLE);
         }
@@ -715,7 +711,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
         // After completion, back closes the ad. Before completion it only offers the cancel dialog
         // when enabled and not already shown. Otherwise it is ignored.
         if (rewardAd.getState() == VideoEvent.COMPLETE) {
-            AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, "com.nordelin.action.reward.close");
+            AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, AdBroadcastReceiver.ACTION_SOURCE_CLOSE);
             stopAndFinish();
         }
         else if (cancelEnabled && !rewardDialogShown) {
@@ -732,7 +728,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
         resumed = false;
         pauseAndSave();
 
-        abandonAudioFocus2();
+        abandonAudioFocus();
         allowScreenOff();
     }
 
@@ -740,13 +736,13 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
     protected void onResume() {
         // Audio focus is requested on every resume. The result is kept so onPause abandons focus
         // only when it was granted.
-        requestAudioFocus2();
+        requestAudioFocus();
 
         super.onResume();
 
         // If the resume broadcast is not delivered, playback is not started and resumed stays
         // false.
-        if (!AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, "com.nordelin.action.reward.resume")) {
+        if (!AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, AdBroadcastReceiver.ACTION_STRING_RESUME)) {
             Logger.logError(AdError.MOVIE_FORCED_CLOSED);
         }
         else {
@@ -871,7 +867,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
         // replay finishes again.
         if (rewardAd.isBefore(VideoEvent.COMPLETE)) {
             rewardAd.recordComplete();
-            AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, "com.nordelin.action.reward.completed");
+            AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, AdBroadcastReceiver.ACTION_SOURCE_COMPLETED);
         }
 
         // Stores the full duration, so a pause and resume after completion comes back to the end
@@ -902,7 +898,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
     public void onReplayStart() {
         rewardAd.recordRewind();
         showPlayingState();
-        AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, "com.nordelin.action.reward.replay");
+        AdBroadcastReceiver.sendActionBroadcast(this, broadcastId, AdBroadcastReceiver.ACTION_STRING_REPLAY);
     }
 
     private class OnClickThroughAdListener implements View.OnClickListener {
@@ -912,7 +908,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
             // end card, and during playback a tap resumes play.
             if (v instanceof TextView || endCredits) { // Click Through
                 if (rewardAd.openClickThrough(RewardAdActivity.this)) {
-                    AdBroadcastReceiver.sendActionBroadcast(RewardAdActivity.this, broadcastId, "com.nordelin.action.reward.click");
+                    AdBroadcastReceiver.sendActionBroadcast(RewardAdActivity.this, broadcastId, AdBroadcastReceiver.ACTION_STRING_CLICK);
                 }
             }
             else {
@@ -933,7 +929,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
     private class OnCloseListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            AdBroadcastReceiver.sendActionBroadcast(RewardAdActivity.this, broadcastId, "com.nordelin.action.reward.close");
+            AdBroadcastReceiver.sendActionBroadcast(RewardAdActivity.this, broadcastId, AdBroadcastReceiver.ACTION_SOURCE_CLOSE);
             stopAndFinish();
         }
     }
@@ -948,7 +944,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
     private class OnSoundOffListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            AdBroadcastReceiver.sendActionBroadcast(RewardAdActivity.this, broadcastId, "com.nordelin.action.reward.mute");
+            AdBroadcastReceiver.sendActionBroadcast(RewardAdActivity.this, broadcastId, AdBroadcastReceiver.ACTION_STRING_MUTE);
             mute();
         }
     }
@@ -956,7 +952,7 @@ public class RewardAdActivity extends Activity implements VideoPlayerView.Playba
     private class OnSoundOnListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            AdBroadcastReceiver.sendActionBroadcast(RewardAdActivity.this, broadcastId, "com.nordelin.action.reward.unmute");
+            AdBroadcastReceiver.sendActionBroadcast(RewardAdActivity.this, broadcastId, AdBroadcastReceiver.ACTION_STRING_UNMUTE);
             unmute();
         }
     }
