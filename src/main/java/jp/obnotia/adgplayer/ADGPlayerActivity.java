@@ -78,7 +78,7 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
   private String alertMessage;
   private String alertPositiveLabel;
   private String alertNegativeLabel;
-  private boolean closeEnabled;
+  private boolean useDrawnClose;
   private boolean hasLabelText;
   private String cachedImageUrl;
 
@@ -138,8 +138,7 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
       // Taps on the label, or any tap once the end credits are shown, open the click-through. A
       // tap on the video area during playback only resumes playback.
       if ((view instanceof TextView) || endCredits) {
-        if (adPlayback.openClickThrough(ADGPlayerActivity.this)) {
-        }
+        adPlayback.openClickThrough(ADGPlayerActivity.this);
       } else {
         resumePlayback();
       }
@@ -327,11 +326,11 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
     clickArea.setVisibility(View.VISIBLE);
     clickArea.setOnClickListener(new OnClickThroughAdListener());
     clickArea.setOnLongClickListener(new OnLongClickDisableListener());
-    LinearLayout.LayoutParams buttonPadParams = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams clickAreaParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             0);
-    buttonPadParams.weight = 1;
-    controlLayout.addView(clickArea, buttonPadParams);
+    clickAreaParams.weight = 1;
+    controlLayout.addView(clickArea, clickAreaParams);
 
     FrameLayout bottomBar = new FrameLayout(this);
     bottomBar.setBackgroundColor(Color.TRANSPARENT);
@@ -352,17 +351,16 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
             new ImageLoader.Callback() {
               @Override
               public void onComplete(boolean success) {
-                // The flag's meaning is inverted. True means the drawn fallback icon is used at
-                // the end credits. A successful image load sets it false, so the loaded image
-                // button is shown instead.
-                closeEnabled = !success;
+                // True means the drawn fallback icon is used at the end credits. A successful
+                // image load sets it false, so the loaded image button is shown instead.
+                useDrawnClose = !success;
               }
             });
     closeButton.setVisibility(View.INVISIBLE);
     closeButton.setOnClickListener(new OnCloseListener());
     topBar.addView(closeButton);
     // This is the default until the image load reports back.
-    closeEnabled = true;
+    useDrawnClose = true;
 
     closeIcon = new ImageView(this);
     ControlDrawable d = new ControlDrawable();
@@ -445,8 +443,8 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
             ViewGroup.LayoutParams.WRAP_CONTENT);
     layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
     // Example: density 3.0 and scale 2.25 give floor(33.75), a 33 px margin.
-    int val = (int) Math.floor(5.0f * displayMetrics.density * widthScale);
-    layoutParams.setMargins(val, val, val, val);
+    int labelMargin = (int) Math.floor(5.0f * displayMetrics.density * widthScale);
+    layoutParams.setMargins(labelMargin, labelMargin, labelMargin, labelMargin);
     bottomBar.addView(adLabel, layoutParams);
 
     countdownText = new TextView(this);
@@ -481,18 +479,18 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
   @TargetApi(11)
   private ImageView createIconButton(int gravity, String url, ImageLoader.Callback completeHandler) {
     float density = getResources().getDisplayMetrics().density;
-    int baseSize = (int) (35.0f * density);
-    int base = (int) Math.floor(5.0f * density);
-    int pad = (int) Math.floor(5.0f * density);
+    int size = (int) (35.0f * density);
+    int padding = (int) Math.floor(5.0f * density);
+    int margin = (int) Math.floor(5.0f * density);
     ImageView button = new ImageView(this);
     button.setAlpha(1.0f);
     button.setBackgroundColor(Color.TRANSPARENT);
-    button.setPadding(base, base, base, base);
+    button.setPadding(padding, padding, padding, padding);
     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-            baseSize,
-            baseSize);
+            size,
+            size);
     layoutParams.gravity = gravity;
-    layoutParams.setMargins(pad, pad, pad, pad);
+    layoutParams.setMargins(margin, margin, margin, margin);
     button.setLayoutParams(layoutParams);
     // The image loads asynchronously, so the button stays empty until the task completes.
     AsyncExecutor.execute(new ImageLoader(this, button, completeHandler), new String[]{url});
@@ -551,15 +549,13 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
     finish();
   }
 
-  private void requestAudioFocus3() {
+  private void requestAudioFocus() {
     AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
     // The result is kept so focus is abandoned only when it was actually granted.
     audioFocusState = am.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-    if (audioFocusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-    }
   }
 
-  private void abandonAudioFocus3() {
+  private void abandonAudioFocus() {
     if (audioFocusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
       AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
       am.abandonAudioFocus(audioFocusListener);
@@ -584,21 +580,21 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
 
   private void startLoading() {
     videoView.setVideoUrl(adPlayback.resolveMediaUrl());
-    final String adUrl = adPlayback.getEndCreditImage();
+    final String endCreditImage = adPlayback.getEndCreditImage();
     // The end image is fetched ahead only when it is not already cached. Success or failure is
     // only logged; hasEndCaptureImage checks the file again at the end.
-    if (!StringUtils.isEmpty(adUrl) && ! isFileCached(adUrl)) {
+    if (!StringUtils.isEmpty(endCreditImage) && ! isFileCached(endCreditImage)) {
       AsyncExecutor.execute(new DownloadTask(adPlayback.getCacheScope(), new DownloadTask.DownloadListener() {
         @Override
         public void onComplete() {
-          Logger.logDebug("Finished download: " + adUrl);
+          Logger.logDebug("Finished download: " + endCreditImage);
         }
 
         @Override
         public void onError(AdError result) {
-          Logger.logDebug("Failed download: " + adUrl);
+          Logger.logDebug("Failed download: " + endCreditImage);
         }
-      }), new String[]{adUrl});
+      }), new String[]{endCreditImage});
     }
     // The label is shown only during end credits, and only when this text was non-empty.
     if (!StringUtils.isEmpty(adPlayback.getLinkText())) {
@@ -668,9 +664,9 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
     endCredits = true;
     countdownText.setVisibility(View.INVISIBLE);
     soundContainer.setVisibility(View.INVISIBLE);
-    // closeEnabled true means the image failed or has not loaded, so the drawn cross is shown in
+    // useDrawnClose true means the image failed or has not loaded, so the drawn cross is shown in
     // the same spot.
-    if (closeEnabled) {
+    if (useDrawnClose) {
       closeButton.setVisibility(View.INVISIBLE);
       closeIcon.setVisibility(View.VISIBLE);
     } else {
@@ -805,7 +801,7 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
     super.onPause();
     resumed = false;
     saveVideoEvent();
-    abandonAudioFocus3();
+    abandonAudioFocus();
     allowScreenOff();
   }
 
@@ -885,7 +881,7 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
   @Override
   protected void onResume() {
     // Focus is requested on every resume and abandoned in onPause.
-    requestAudioFocus3();
+    requestAudioFocus();
     super.onResume();
     // If the resume broadcast fails, the error is logged and resumed stays false, so playback does
     // not restart.
@@ -939,16 +935,16 @@ public class ADGPlayerActivity extends Activity implements VideoPlayerView.Playb
         int h = canvas.getHeight();
         // The cross spans the middle third. Example: on a 90 px canvas, the lines run from (30,30)
         // to (60,60) and from (60,30) to (30,60).
-        int w4 = w / 3;
-        int h4 = h / 3;
-        int x1 = w4;
-        int y1 = h4;
+        int thirdWidth = w / 3;
+        int thirdHeight = h / 3;
+        int x1 = thirdWidth;
+        int y1 = thirdHeight;
         int x2 = x1;
-        int y2 = h - h4;
+        int y2 = h - thirdHeight;
         int x3 = w - x1;
-        int y3 = h4;
+        int y3 = thirdHeight;
         int x4 = w - x1;
-        int y4 = h - h4;
+        int y4 = h - thirdHeight;
 
         Path path = new Path();
         path.moveTo(x1, y1);
