@@ -46,10 +46,10 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 
 public class StrangeEscape extends Cocos2dxActivity{
 	/**
-	 * This request code is used for the storage permission request, not for contacts;
-	 * onRequestPermissionsResult only reports a grant when this code comes back.
+	 * The storage permission request's code; onRequestPermissionsResult only reports a grant when
+	 * this code comes back.
 	 */
-	private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 999;
+	private static final int MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE = 999;
 	private static final String TAG = "StrangeEscape";
 
 	/**
@@ -60,7 +60,7 @@ public class StrangeEscape extends Cocos2dxActivity{
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		boolean result = false;
 		switch (requestCode) {
-			case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+			case MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE: {
 				// An empty grantResults means the request was cancelled, so that counts as not
 				// granted.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
@@ -97,7 +97,7 @@ public class StrangeEscape extends Cocos2dxActivity{
 		if(permissionCheckExternalStorage()){
 			Log.d(TAG,"requestPermissionExternalStorage:許可 済");
 		}else{
-			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE);
 			Log.d(TAG,"requestPermissionExternalStorage:問い合わせ");
 			result = true;
 		}

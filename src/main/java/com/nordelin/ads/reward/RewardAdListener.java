@@ -28,9 +28,9 @@ public interface RewardAdListener {
     /**
      * Called when the ad has been shown and closed.
      * @param placementId
-     * @param shouldStartUrl true if the ad was cancelled, false otherwise.
+     * @param canceled true if the ad was cancelled, false otherwise.
      */
-    void onClose(String placementId, boolean shouldStartUrl);
+    void onClose(String placementId, boolean canceled);
 
     /**
      * Called when the ad video starts playing.

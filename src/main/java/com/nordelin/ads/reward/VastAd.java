@@ -124,8 +124,8 @@ public class VastAd implements Serializable {
 
     }
 
-    public boolean isBefore(VideoEvent completed) {
-        return state.compareTo(completed) < 0;
+    public boolean isBefore(VideoEvent event) {
+        return state.compareTo(event) < 0;
     }
 
     public HashMap<String, ArrayList<URL>> getTrackingEvents() {
@@ -139,8 +139,8 @@ public class VastAd implements Serializable {
 
     }
 
-    public void setFullscreen(boolean autoplay) {
-        this.fullscreen = autoplay;
+    public void setFullscreen(boolean fullscreen) {
+        this.fullscreen = fullscreen;
 
     }
 

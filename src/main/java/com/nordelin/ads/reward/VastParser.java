@@ -172,11 +172,11 @@ class VastParser implements XmlFetchTask.Callback {
 
 
     private Element findExtension(Document doc) {
-        NodeList trackingEvents = doc.getElementsByTagName("Extension");
+        NodeList extensionElements = doc.getElementsByTagName("Extension");
         Element customExtension = null;
-        for (int i = 0; i < trackingEvents.getLength(); i++) {
+        for (int i = 0; i < extensionElements.getLength(); i++) {
 
-            Element node = (Element) trackingEvents.item(i);
+            Element node = (Element) extensionElements.item(i);
             if (node.getAttribute("type").equals("apv_extension")) {
                 customExtension = node;
             }
@@ -426,8 +426,8 @@ class VastParser implements XmlFetchTask.Callback {
         onSuccess(null, contents);
     }
 
-    public void loadUrl(URL resourceId) {
-        loadWrapper(resourceId);
+    public void loadUrl(URL url) {
+        loadWrapper(url);
     }
 
     @Override
@@ -447,8 +447,8 @@ class VastParser implements XmlFetchTask.Callback {
             applyHeaders(headerFields);
             parseAd(doc);
 
-        } catch (Exception IOException) {
-            Logger.logError(AdError.SERVER_ERROR, IOException);
+        } catch (Exception exception) {
+            Logger.logError(AdError.SERVER_ERROR, exception);
             listener.onLoadError(AdError.SERVER_ERROR);
         }
     }

@@ -225,20 +225,20 @@ public class DiskCache {
         if (key != null && key.length() > 0) {
             // The first '-' separates the scope, which becomes a subdirectory, and the last '_'
             // separates the extension.
-            int period = key.indexOf("-");
+            int separator = key.indexOf("-");
             int startIndex = 0;
-            if (period != -1) {
-                prefix = key.substring(0, period) + File.separator;
-                startIndex = period + 1;
+            if (separator != -1) {
+                prefix = key.substring(0, separator) + File.separator;
+                startIndex = separator + 1;
             }
 
-            period = key.lastIndexOf("_");
-            if (period != -1) {
-                extension = "." + key.substring(period + 1, key.length());
+            separator = key.lastIndexOf("_");
+            if (separator != -1) {
+                extension = "." + key.substring(separator + 1, key.length());
             } else {
-                period = key.length();
+                separator = key.length();
             }
-            key = key.substring(startIndex, period);
+            key = key.substring(startIndex, separator);
         }
 
         // Example: "ad-<sha1hex>_mp4" becomes "<cache dir>/ad/<sha1hex>.0.mp4".

@@ -31,14 +31,14 @@ public class Reflection {
             Class<?>[] types = new Class<?>[this.paramTypes.size()];
             Class<?>[] params = this.paramTypes.toArray(types);
 
-            Method mtd = findMethod(this.targetClass, this.methodName, params);
+            Method method = findMethod(this.targetClass, this.methodName, params);
             // Needed to call non-public methods found through getDeclaredMethod.
             if (accessible) {
-                mtd.setAccessible(true);
+                method.setAccessible(true);
             }
 
-            Object[] argumnts = this.args.toArray();
-            return this.isStatic ? mtd.invoke(null, argumnts) : mtd.invoke(target, argumnts);
+            Object[] arguments = this.args.toArray();
+            return this.isStatic ? method.invoke(null, arguments) : method.invoke(target, arguments);
         }
     }
 
